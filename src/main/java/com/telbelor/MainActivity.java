@@ -246,7 +246,7 @@ public class MainActivity extends NativeActivity
 
                     SharedPreferences myPrefs = MainActivity.this.getApplicationContext().getSharedPreferences("MyPreferences", 0);
                     SharedPreferences.Editor ed = myPrefs.edit();
-                    ed.putString("attrName", sInfoAttr);
+                    ed.putString("sMediaSource", sInfoAttr);
                     ed.putBoolean("installData", true);
                     // commit writes synchronously, so the attribution values are on disk by the
                     // time this callback returns.
@@ -642,7 +642,7 @@ public class MainActivity extends NativeActivity
                 heigth = origBMap.getHeight();
             }
             int[] pixels = new int[width * heigth];
-            origBMap.getPixels(pixels, 0, width, 1, 1, width - 1, heigth - 1);
+            origBMap.getPixels(pixels, 0, width, 0, 0, width, heigth);
 
             alphaBuff = new byte[pixels.length];
             for (int pixIndx = 0; pixIndx < pixels.length; pixIndx++) {
@@ -889,7 +889,7 @@ public class MainActivity extends NativeActivity
 
             mAuth = FirebaseAuth.getInstance();
 
-            mAuth.getCurrentUser();
+            currentUser = mAuth.getCurrentUser();
 
             // The ID token requested here is what onActivityResult passes to
             // firebaseAuthWithGoogle.

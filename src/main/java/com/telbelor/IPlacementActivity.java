@@ -1,0 +1,6 @@
+package com.telbelor;
+
+public interface IPlacementActivity {
+    void onPlacementContentLoaded();
+    void onPlacementContentClosed();
+}

@@ -1,0 +1,6 @@
+package com.telbelor;
+
+// Stand-in for the ad placements (not rebuilt here): no placement content is ever open.
+public class PlacementController {
+    public static boolean isPlacementContentOpened = false;
+}
