@@ -464,7 +464,7 @@ public class ExternalTools {
 										try {
 											dataSign.put("result", "complete");
 											dataSign.put("id", object.getString("id"));
-											dataSign.put("email", (object.getString("email") != null ? object.getString("email") : ""));
+											dataSign.put("email", (object.has("email") ? object.getString("email") : ""));
 											Callback.sendSignCallBackInfo(dataSign.toString());
 										} catch (JSONException e1) {
 											Log.d(TAG, "TrySignIn onCompleted source:" + sourceAuth + " ERROR:" + e1.toString());

@@ -194,6 +194,10 @@ public class MainActivity extends NativeActivity
         super.onCreate(savedInstanceState);
 
         try {
+            // Every static helper below goes through m_Instance, so it has to be assigned before
+            // the build version is read and ExternalTools and the screen manager are created.
+            m_Instance = this;
+
             // Получаем Android ID
 
             SerialID = Settings.Secure.getString(getContentResolver(),
@@ -215,10 +219,6 @@ public class MainActivity extends NativeActivity
             sVersion += "\n Brand: " + Build.BRAND;
             sVersion += "\n Build version: " + MainActivity.getBuildVersion();
             Log.d("NE", sVersion);
-
-            // Every static helper below goes through m_Instance, so it has to be assigned before
-            // ExternalTools and the screen manager are created.
-            m_Instance = this;
 
             AppsFlyerLib instance = AppsFlyerLib.getInstance();
             // The deep-link listener is registered before init; the tracker itself is only started

@@ -281,7 +281,7 @@ public class PurchaseController {
 			throws JSONException {
 		JSONObject itemprices = new JSONObject();
 
-		float price_micros;
+		double price_micros;
 		double price_value;
 
 
