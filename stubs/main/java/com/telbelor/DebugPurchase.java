@@ -1,9 +1,9 @@
+// Stand-in for the debug store (not rebuilt here). It answers unpaid: buyGame only logs the
+// request, and isBought stays false unless a test's own call to setBought changes it.
 package com.telbelor;
 
 import android.util.Log;
 
-// Stand-in for the debug store (not rebuilt here). It answers unpaid: buyGame only logs the
-// request, and isBought stays false unless a test's own call to setBought changes it.
 public class DebugPurchase {
     private static final String TAG = "DebugPurchase";
     private static DebugPurchase instance = null;

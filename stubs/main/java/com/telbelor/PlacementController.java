@@ -1,6 +1,6 @@
+// Stand-in for the ad placements (not rebuilt here): no placement content is ever open.
 package com.telbelor;
 
-// Stand-in for the ad placements (not rebuilt here): no placement content is ever open.
 public class PlacementController {
     public static boolean isPlacementContentOpened = false;
 }

@@ -1,3 +1,6 @@
+// The start, standing in for Android starting the app: does Android's part (with the engine's GDPR
+// consent given) and prints the app's log and what the engine stand-in received. Run it with the
+// README's start command.
 package com.telbelor.engine;
 
 import com.telbelor.MainActivity;
@@ -9,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-// The start: does Android's part (with the engine's GDPR consent given) and prints the app's log
-// and what the engine stand-in received. Run it with the README's start command.
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
     @Test

@@ -1,3 +1,6 @@
+// Stand-in for the native game engine (not rebuilt here): a Robolectric shadow that answers
+// Callback's native methods from plain state and records every call it receives from the app, in
+// order, printing each as it arrives. Tests and the start set the state and read the record.
 package com.telbelor.engine;
 
 import com.telbelor.Callback;
@@ -10,9 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-// Stand-in for the native game engine (not rebuilt here): a Robolectric shadow that answers
-// Callback's native methods from plain state and records every call it receives from the app, in
-// order, printing each as it arrives. Tests and the start set the state and read the record.
 @Implements(Callback.class)
 public class ShadowCallback {
     public static int countSession;

@@ -1,3 +1,5 @@
+// Stand-in for NativeActivity's loading of the engine's native code (not rebuilt here): onCreate
+// runs only Activity's onCreate.
 package com.telbelor.engine;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -13,8 +15,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
-// Stand-in for NativeActivity's loading of the engine's native code (not rebuilt here): onCreate
-// runs only Activity's onCreate.
 @Implements(NativeActivity.class)
 public class ShadowNativeActivity extends ShadowActivity {
     @RealObject
