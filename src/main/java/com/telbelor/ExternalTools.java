@@ -460,11 +460,14 @@ public class ExternalTools {
 								new GraphRequest.GraphJSONObjectCallback() {
 									@Override
 									public void onCompleted(JSONObject object, GraphResponse response) {
-										Log.d(TAG, "TrySignIn onSuccess onCompleted object:" + object.toString());
+										Log.d(TAG, "TrySignIn onSuccess onCompleted object:" + object);
 										try {
-											dataSign.put("result", "complete");
-											dataSign.put("id", object.getString("id"));
-											dataSign.put("email", (object.has("email") ? object.getString("email") : ""));
+											// A failed profile request hands no object: that sign-in ends in an error.
+											dataSign.put("result", (object != null ? "complete" : "error"));
+											if (object != null) {
+												dataSign.put("id", object.getString("id"));
+												dataSign.put("email", (object.has("email") ? object.getString("email") : ""));
+											}
 											Callback.sendSignCallBackInfo(dataSign.toString());
 										} catch (JSONException e1) {
 											Log.d(TAG, "TrySignIn onCompleted source:" + sourceAuth + " ERROR:" + e1.toString());
@@ -949,14 +952,16 @@ public class ExternalTools {
 
 			String sFileName = sAppName + ".jpg";
 			File file = new File (imgDir, sFileName);
-			fOut = new FileOutputStream(file);
 
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			InputStream is = new ByteArrayInputStream(bytes, 0, bytes.length);
-			// decodeStream returns null for bytes it cannot decode. The resulting exception is
-			// caught below, as is every other failure, so nothing is rethrown despite the throws
-			// clause.
+			// decodeStream returns null for bytes it cannot decode, which throws before any file is
+			// opened. That exception is caught below, as is every other failure, so nothing is
+			// rethrown despite the throws clause.
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
+			if (bitmap == null)
+				throw new IOException("cannot decode " + sID);
+			fOut = new FileOutputStream(file);
 			// The image is re-encoded as JPEG at quality 85 whatever its original format was.
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fOut);
 			fOut.flush();
@@ -980,6 +985,11 @@ public class ExternalTools {
 			e.printStackTrace(printWriter);
 			Log.e("NE:", writer.toString());
 
+		}
+		finally
+		{
+			if (fOut != null)
+				fOut.close();
 		}
 	}
 	
@@ -1023,6 +1033,11 @@ public class ExternalTools {
 		{
 			Log.d(TAG, "AndroidSaveToMusics error = " + (e.getMessage() == null ? "AndroidSaveToMusics failed!" : e.getMessage()));
 		}		
+		finally
+		{
+			if (fOut != null)
+				fOut.close();
+		}
 	}	
 	
 	public void AndroidNoSleep(int flag)
@@ -1091,7 +1106,7 @@ public class ExternalTools {
 			        LayoutInflater li = mMainActivity.getLayoutInflater();
 			        
 			        View rootGLView = li.inflate(R.layout.main_layout, null); 
-			        WindowManager.LayoutParams param = new WindowManager.LayoutParams(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, 1);
+			        WindowManager.LayoutParams param = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
 			        rootGLView.setLayoutParams(param);
 			        mMainActivity.setContentView(rootGLView);					
 				}
@@ -1109,7 +1124,7 @@ public class ExternalTools {
 			        LayoutInflater li = mMainActivity.getLayoutInflater();
 			        
 			        View rootGLView = li.inflate(R.layout.main_layout, null); 
-			        WindowManager.LayoutParams param = new WindowManager.LayoutParams(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH, 0);
+			        WindowManager.LayoutParams param = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION, 0);
 			        rootGLView.setLayoutParams(param);
 			        mMainActivity.setContentView(rootGLView);					
 				}

@@ -612,6 +612,11 @@ public class MainActivity extends NativeActivity
                 }
             }
             rBMap = BitmapFactory.decodeStream(is, null, opt);
+            try {
+                is.close();
+            } catch (IOException ex) {
+                Log.e("NE", "loadImage msg:" + ex.getMessage());
+            }
         }
 
         return rBMap;

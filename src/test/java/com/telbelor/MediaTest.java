@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.opengl.GLES20;
 import android.os.Environment;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.IntBuffer;
@@ -48,6 +50,22 @@ public class MediaTest extends AppTestBase {
         }
     }
 
+    // Legacy graphics decode every image without alpha; this keeps it where a test asks
+    // (registered in robolectric.properties).
+    @Implements(BitmapFactory.class)
+    public static class Decoder extends ShadowBitmapFactory {
+        static boolean withAlpha;
+
+        @Implementation
+        protected static Bitmap decodeStream(InputStream is, Rect outPadding, BitmapFactory.Options opts) {
+            Bitmap bitmap = ShadowBitmapFactory.decodeStream(is, outPadding, opts);
+            if (withAlpha && bitmap != null) {
+                bitmap.setHasAlpha(true);
+            }
+            return bitmap;
+        }
+    }
+
     private static File assets;
 
     @Before
@@ -68,6 +86,7 @@ public class MediaTest extends AppTestBase {
         }
         activity.getApplicationContext().getAssets().addAssetPath(assets.getPath());
         Gl.uploaded = null;
+        Decoder.withAlpha = false;
     }
 
     private static void put(ZipOutputStream zip, String name, int width, int height) throws IOException {
@@ -123,6 +142,12 @@ public class MediaTest extends AppTestBase {
         assertEquals(0, MainActivity.loadTexture("none"));
         assertArrayEquals(new int[4], sizes());
         assertNull(MainActivity.getAlpha("none"));
+
+        Decoder.withAlpha = true;
+        byte[] alpha = MainActivity.getAlpha("atlas");
+        assertEquals(10, alpha.length);
+        assertEquals((byte) 0xFF, alpha[0]);
+        assertEquals(0, alpha[1]);
     }
 
     @Test

@@ -71,11 +71,12 @@ public class SignInTest extends AppTestBase {
         start();
         facebook(Activity.RESULT_CANCELED, null);
         facebook(Activity.RESULT_OK, new Intent());
+        facebook(Activity.RESULT_OK, new Intent().putExtra(LoginManager.EXTRA_TOKEN, "t")); // profile request fails
         MainActivity.TrySignIn("FB");
         MainActivity.TrySignIn("twitter");
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
-        assertEquals(Arrays.asList("{'source':'fb','result':'canceled'}", "{'source':'fb','result':'error'}"),
-                signs());
+        assertEquals(Arrays.asList("{'source':'fb','result':'canceled'}", "{'source':'fb','result':'error'}",
+                "{'source':'fb','result':'error'}"), signs());
     }
 
     @Test

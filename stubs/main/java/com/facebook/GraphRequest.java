@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK's Graph request (not the real library, no network): the me-request answers
-// on the main looper with the token's profile, only the fields asked for in "fields" that it has.
+// on the main looper with the token's profile, only the fields asked for in "fields" that it has; a token that
+// names no user is refused, and the callback gets no object.
 package com.facebook;
 
 import android.os.Bundle;
@@ -50,7 +51,7 @@ public class GraphRequest {
                 answer.put(field.trim(), value);
             }
         }
-        JSONObject object = new JSONObject(answer);
+        JSONObject object = accessToken.userId != null ? new JSONObject(answer) : null;
         new Handler(Looper.getMainLooper()).post(() -> callback.onCompleted(object, new GraphResponse()));
     }
 }
