@@ -8,6 +8,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -244,7 +245,7 @@ public class MainActivity extends NativeActivity
                         }
                     }
 
-                    SharedPreferences myPrefs = MainActivity.this.getApplicationContext().getSharedPreferences("MyPreferences", 0);
+                    SharedPreferences myPrefs = MainActivity.this.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = myPrefs.edit();
                     ed.putString("sMediaSource", sInfoAttr);
                     ed.putBoolean("installData", true);
@@ -280,7 +281,7 @@ public class MainActivity extends NativeActivity
             m_AppScreenManager = new AppScreenManager(this);
 
 
-            if (android.os.Build.VERSION.SDK_INT > 20){
+            if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH){
                 m_AppScreenManager.setUiFlagLayoutHideNavigation(false);
             }
             m_AppScreenManager.run();
@@ -929,7 +930,7 @@ public class MainActivity extends NativeActivity
             // means all of them are ready.
             bSDKInit = true;
 
-            SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("MyPreferences", 0);
+            SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor ed = myPrefs.edit();
 
             // The first-open event is logged before the start event, and both only after bSDKInit
@@ -1194,14 +1195,14 @@ public class MainActivity extends NativeActivity
 
     public static void setOrientation(String sParam)
     {
-        // Only the exact string "portrait" selects portrait (1); anything else, including a
-        // different case, selects landscape (0).
+        // Only the exact string "portrait" selects portrait; anything else, including a
+        // different case, selects landscape.
         if (sParam.equals("portrait")) {
             Log.i("MainActivity", "setOrientation portrait");
-            m_Instance.setRequestedOrientation(1);
+            m_Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         } else {
             Log.i("MainActivity", "setOrientation landscape");
-            m_Instance.setRequestedOrientation(0);
+            m_Instance.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
