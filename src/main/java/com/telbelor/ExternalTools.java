@@ -812,9 +812,9 @@ public class ExternalTools {
 			{
 				JSONObject jsn = new JSONObject(sJson);
 
-				for (Iterator iter = jsn.keys(); iter.hasNext();) 
+				for (Iterator<String> iter = jsn.keys(); iter.hasNext();) 
 				{
-					String key = (String) iter.next();
+					String key = iter.next();
 					Object o = jsn.get(key);
 					// Keys from sJson are written after the built-in ones, so a JSON key with the
 					// same name replaces the built-in value.
@@ -942,7 +942,7 @@ public class ExternalTools {
 		OutputStream fOut = null;
 		try
 		{
-			String imgDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath().toString();
+			String imgDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
 
 			MainActivity.getInstance();
 			
@@ -1002,7 +1002,7 @@ public class ExternalTools {
 		OutputStream fOut = null;
 		try
 		{
-			String imgDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath().toString();
+			String imgDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
 			
 			MainActivity.getInstance();
 

@@ -580,12 +580,12 @@ public class MainActivity extends NativeActivity
     {
         Context context = m_Instance.getApplicationContext();
 
-        InputStream is = (InputStream) null;
+        InputStream is = null;
         try {
             is = context.getAssets().open(sPath);
         } catch (IOException ex) {
             Log.e("NE", "createImageStream msg:" + ex.getMessage());
-            is = (InputStream) null;
+            is = null;
         }
 
         return is;
@@ -1061,7 +1061,7 @@ public class MainActivity extends NativeActivity
 
         if (bmp == null) {
             Log.e("Helper", "Failed to load texture " + sPath);
-            return (long)txtID;
+            return txtID;
         }
 
         realWidth = bmp.getWidth();

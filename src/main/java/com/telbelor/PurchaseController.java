@@ -293,7 +293,7 @@ public class PurchaseController {
 		if (productDetailsRecv.getProductType().equals(BillingClient.ProductType.INAPP)) {
 			ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetailsRecv.getOneTimePurchaseOfferDetails();
 			price_micros = oneTimePurchaseOfferDetails.getPriceAmountMicros();
-			price_value = (double) (price_micros / 1000000.0F);
+			price_value = price_micros / 1000000.0F;
 			itemprices.put("type", "product");
 			itemprices.put("price", oneTimePurchaseOfferDetails.getFormattedPrice());
 			itemprices.put("priceValue", Double.toString(price_value));
@@ -308,7 +308,7 @@ public class PurchaseController {
 					List<ProductDetails.PricingPhase> pricingPhases = detail.getPricingPhases().getPricingPhaseList();
 					for (ProductDetails.PricingPhase pricingPhase : pricingPhases) {
 						price_micros = pricingPhase.getPriceAmountMicros();
-						price_value = (double) (price_micros / 1000000.0F);
+						price_value = price_micros / 1000000.0F;
 						itemprices.put("price", pricingPhase.getFormattedPrice());
 						itemprices.put("priceValue", Double.toString(price_value));
 						itemprices.put("currency", pricingPhase.getPriceCurrencyCode());
@@ -611,7 +611,7 @@ public class PurchaseController {
 	private void queryPurchases(final String sProductId) {
 		final long queryTime = System.currentTimeMillis();
 
-		final List<com.android.billingclient.api.Purchase> allPurchases = new ArrayList<com.android.billingclient.api.Purchase>();
+		final List<Purchase> allPurchases = new ArrayList<Purchase>();
 		
 		mInAppResult = null;
 		mSubsResult = null;		
@@ -623,7 +623,7 @@ public class PurchaseController {
 				@Override
 				public void onQueryPurchasesResponse(
 						BillingResult billingResult,
-						List<com.android.billingclient.api.Purchase> list) {
+						List<Purchase> list) {
 
 					mInAppResult = billingResult;				
 					isApp = true;	
@@ -652,7 +652,7 @@ public class PurchaseController {
 				@Override
 				public void onQueryPurchasesResponse(
 						BillingResult billingResult,
-						List<com.android.billingclient.api.Purchase> list) {
+						List<Purchase> list) {
 
 					mSubsResult = billingResult;				
 					isSubs = true;				
@@ -701,7 +701,7 @@ public class PurchaseController {
 		
 	}
 	private void onQueryPurchasesFinished(final BillingResult billingResult, 
-			final List<com.android.billingclient.api.Purchase> purchasesList, final String sProductId) {
+			final List<Purchase> purchasesList, final String sProductId) {
 		Log.d(TAG, "onQueryPurchasesFinished open");
 		try
 		{
@@ -788,7 +788,7 @@ public class PurchaseController {
 							  	}
 								else
 								{
-									if(checkGameUnlockId(sPurchaseId) == true){
+									if(checkGameUnlockId(sPurchaseId)){
 										backCallPurchaseItem(jsPurchase.toString(), "", false);
 									}
 								}
@@ -842,11 +842,11 @@ public class PurchaseController {
 	private String buySku = "";
 	private PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener() {
 		@Override
-		public void onPurchasesUpdated(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchases) {
+		public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 			int responseCode = billingResult.getResponseCode();
 			// A positive game id marks this as a game purchase. Zero or a negative value is
 			// treated as a subscription for the failure callbacks below.
-			boolean isSubscribe = (Callback.GetGameId() > 0) ? false : true;	
+			boolean isSubscribe = Callback.GetGameId() <= 0;	
 			try
 			{				
 				String sPurchaseId = "";
@@ -854,7 +854,7 @@ public class PurchaseController {
 				{
 					// When several purchases arrive, sPurchaseId ends up holding the first product
 					// of the last one. With a null list it stays "", and its postfix is also "".
-					for (com.android.billingclient.api.Purchase item : purchases) {
+					for (Purchase item : purchases) {
 						sPurchaseId = item.getProducts().get(0);
 						Log.i(TAG, "sPurchaseId "+ sPurchaseId);
 					}		
@@ -934,7 +934,7 @@ public class PurchaseController {
 
 				if(purchases != null && responseCode == BillingResponseCode.OK)
 				{
-					for (com.android.billingclient.api.Purchase purchase : purchases) {
+					for (Purchase purchase : purchases) {
 						Log.i(TAG, "onPurchasesUpdated mPurchases.getProducts() = " + purchase.getProducts().get(0)
 								+ "; getPurchaseState = " + purchase.getPurchaseState()
 						);
@@ -972,7 +972,7 @@ public class PurchaseController {
 	 * Only PURCHASED purchases are forwarded. PENDING and UNSPECIFIED_STATE are reported to the
 	 * caller as failures.
 	 */
-	private void readPurchase(com.android.billingclient.api.Purchase purchase) {
+	private void readPurchase(Purchase purchase) {
 		String sPurchaseId = purchase.getProducts().get(0);
 		boolean isSubscribe = checkBuySubscribe(sPurchaseId);
 		
@@ -1030,7 +1030,7 @@ public class PurchaseController {
 	 * acknowledges the purchase. Any exception is logged with its stack trace, and no failure
 	 * callback is made.
 	 */
-	private void sendSDKtransaction(com.android.billingclient.api.Purchase purchase, boolean isSubscribe) {
+	private void sendSDKtransaction(Purchase purchase, boolean isSubscribe) {
 
 		try
 		{
@@ -1129,7 +1129,7 @@ public class PurchaseController {
 			else
 			{
 				// Game unlocks are reported only for the product currently in _nonconsumable_skus.
-				if(checkGameUnlockId(sPurchaseId) == true) {
+				if(checkGameUnlockId(sPurchaseId)) {
 					backCallPurchaseItem(jsPurchase.toString(), jsPayload.toString(), false);
 				}
 			}
@@ -1272,15 +1272,15 @@ public class PurchaseController {
 
 		mBillingClient.consumeAsync(consumeParams, listener);
 	}
-	private JSONArray toJSON(final List<com.android.billingclient.api.Purchase> purchaseList) throws JSONException {
+	private JSONArray toJSON(final List<Purchase> purchaseList) throws JSONException {
 		final JSONArray a = new JSONArray();
-		for (final com.android.billingclient.api.Purchase purchase : purchaseList) {
+		for (final Purchase purchase : purchaseList) {
 			a.put(toJSON(purchase));
 		}
 		return a;
 	}
 
-	private JSONObject toJSON(final com.android.billingclient.api.Purchase p) throws JSONException {
+	private JSONObject toJSON(final Purchase p) throws JSONException {
 		return new JSONObject(p.getOriginalJson())
 				.put("productIds", new JSONArray(p.getProducts()))
 				.put("orderId", p.getOrderId())
@@ -1291,7 +1291,7 @@ public class PurchaseController {
 				.put("accountId", p.getAccountIdentifiers().getObfuscatedAccountId())
 				.put("profileId", p.getAccountIdentifiers().getObfuscatedProfileId())
 				.put("signature", p.getSignature())		
-				.put("receipt", p.getOriginalJson().toString()	);						
+				.put("receipt", p.getOriginalJson()	);						
 	}
 
 	/**
