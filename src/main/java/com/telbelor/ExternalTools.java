@@ -650,7 +650,6 @@ public class ExternalTools {
 	{
 		// Only Google has a sign-out path. Other sources are ignored.
 		if (sSource.compareTo("google") == 0) {
-			mMainActivity.getAuth();
 			FirebaseAuth.getInstance().signOut();
 		}
 	}
@@ -699,8 +698,7 @@ public class ExternalTools {
 		String timestamp = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.getDefault()).format(dtEvent);
 		params.put("timestamp", timestamp);
 
-		String s = getStoreName();
-		params.put("store", s);
+		params.put("store", getStoreName());
 		try
 		{
 			PackageInfo pInfo = mMainActivity.getPackageManager().getPackageInfo(mMainActivity.getApplicationContext().getPackageName(), 0);
@@ -892,8 +890,7 @@ public class ExternalTools {
 	{
 		Log.d(TAG, "GDPRLoadData Android");
 		// The AppsFlyer UID is the only data returned here.
-		String gdprData = AppsFlyerLib.getInstance().getAppsFlyerUID(mMainActivity);
-		return gdprData;
+		return AppsFlyerLib.getInstance().getAppsFlyerUID(mMainActivity);
 	}
 	
 	public void enableMultitouch(boolean bVal)
@@ -902,11 +899,7 @@ public class ExternalTools {
 	
 	public boolean internetConnection()
 	{
-		boolean bNetworkExist = isOnline();
-		if(bNetworkExist)
-			return true;
-		else
-			return false;
+		return isOnline();
 	}
 	
 	public boolean isOnline()
@@ -927,8 +920,7 @@ public class ExternalTools {
 	public String GetBuildVersion() 
 	{
 		Log.d(TAG, "GetBuildVersion Android");
-		String buildVersion = MainActivity.getBuildVersion() + "";
-		return buildVersion;
+		return MainActivity.getBuildVersion() + "";
 	}
 	
 	public void AndroidSaveToPhotos(String sID, byte[] bytes) throws IOException
@@ -944,7 +936,6 @@ public class ExternalTools {
 		{
 			String imgDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath();
 
-			MainActivity.getInstance();
 			
 			int stringId = mMainActivity.getResources().getIdentifier("app_name", "string", mMainActivity.getBaseContext().getPackageName());
 			String sAppName = mMainActivity.getResources().getString(stringId);
@@ -1004,7 +995,6 @@ public class ExternalTools {
 		{
 			String imgDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).getAbsolutePath();
 			
-			MainActivity.getInstance();
 
 			int stringId = mMainActivity.getResources().getIdentifier("app_name", "string", mMainActivity.getBaseContext().getPackageName());
 			String sAppName = mMainActivity.getResources().getString(stringId);
@@ -1055,7 +1045,6 @@ public class ExternalTools {
 				public void run() {
 					mMainActivity.getWindow().addFlags(
 							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					View decor = mMainActivity.getWindow().getDecorView().getRootView();
 			        LayoutInflater li = mMainActivity.getLayoutInflater();
 			        
 			        // Each change re-inflates main_layout and replaces the whole content view, not
@@ -1076,7 +1065,6 @@ public class ExternalTools {
 				public void run() {
 					mMainActivity.getWindow().clearFlags(
 							WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-					View decor = mMainActivity.getWindow().getDecorView().getRootView();
 			        LayoutInflater li = mMainActivity.getLayoutInflater();
 			        
 			        View rootGLView = li.inflate(R.layout.main_layout, null); 
@@ -1102,7 +1090,6 @@ public class ExternalTools {
 				
 				@Override
 				public void run() {
-					View decor = mMainActivity.getWindow().getDecorView().getRootView();
 			        LayoutInflater li = mMainActivity.getLayoutInflater();
 			        
 			        View rootGLView = li.inflate(R.layout.main_layout, null); 
@@ -1120,7 +1107,6 @@ public class ExternalTools {
 				
 				@Override
 				public void run() {
-					View decor = mMainActivity.getWindow().getDecorView().getRootView();
 			        LayoutInflater li = mMainActivity.getLayoutInflater();
 			        
 			        View rootGLView = li.inflate(R.layout.main_layout, null); 

@@ -598,26 +598,22 @@ public class MainActivity extends NativeActivity
      */
     static public Bitmap loadImage(String sPath, Bitmap loadingBMap) {
 
-        Bitmap rBMap = null;
+        BitmapFactory.Options opt = new BitmapFactory.Options();
+        opt.inScaled = false;
 
-        if (rBMap == null) {
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            opt.inScaled = false;
-
-            InputStream is = createImageStream(sPath + ".png");
+        InputStream is = createImageStream(sPath + ".png");
+        if (is == null) {
+            is = createImageStream(sPath + ".jpg");
             if (is == null) {
-                is = createImageStream(sPath + ".jpg");
-                if (is == null) {
-                    Log.e("NE", "Failed to open " + sPath);
-                    return null;
-                }
+                Log.e("NE", "Failed to open " + sPath);
+                return null;
             }
-            rBMap = BitmapFactory.decodeStream(is, null, opt);
-            try {
-                is.close();
-            } catch (IOException ex) {
-                Log.e("NE", "loadImage msg:" + ex.getMessage());
-            }
+        }
+        Bitmap rBMap = BitmapFactory.decodeStream(is, null, opt);
+        try {
+            is.close();
+        } catch (IOException ex) {
+            Log.e("NE", "loadImage msg:" + ex.getMessage());
         }
 
         return rBMap;
@@ -930,9 +926,6 @@ public class MainActivity extends NativeActivity
             // means all of them are ready.
             bSDKInit = true;
 
-            SharedPreferences myPrefs = this.getApplicationContext().getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
-            SharedPreferences.Editor ed = myPrefs.edit();
-
             // The first-open event is logged before the start event, and both only after bSDKInit
             // is true.
             if (Callback.IsAppFirstStarted()) {
@@ -1135,8 +1128,7 @@ public class MainActivity extends NativeActivity
     public static boolean isDialogShow() {
         Log.d(TAG, "isDialogShow");
 
-        boolean rezult = false;
-        return rezult;
+        return false;
     }
 
     public static void showLoading() {
@@ -1265,9 +1257,7 @@ public class MainActivity extends NativeActivity
     BroadcastReceiver screenReceiver;
 
     private void setupAppsflyerDeepLinkListener(AppsFlyerLib currentInstance) {
-        final AppsFlyerLib appFlyer = currentInstance;
-
-        appFlyer.subscribeForDeepLink(new DeepLinkListener() {
+        currentInstance.subscribeForDeepLink(new DeepLinkListener() {
             @Override
             public void onDeepLinking(DeepLinkResult deepLinkResult) {
 

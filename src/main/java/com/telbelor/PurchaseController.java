@@ -234,10 +234,8 @@ public class PurchaseController {
 				@Override
 				public void run() {
 					try {
-						ProductDetails currentProductDetails = null;
-
 						String offerToken = null;
-						currentProductDetails = productListDetails.get(getBuySubcribeProductDetailsIndex(sItemName));
+						ProductDetails currentProductDetails = productListDetails.get(getBuySubcribeProductDetailsIndex(sItemName));
 						List<ProductDetails.SubscriptionOfferDetails> subOfferDetails = currentProductDetails.getSubscriptionOfferDetails();
 						// Only the first subscription offer is used.
 						if (subOfferDetails != null)
@@ -253,7 +251,7 @@ public class PurchaseController {
 
 						BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build();// flow
 
-						BillingResult billingResult = mBillingClient.launchBillingFlow(_activity, billingFlowParams);
+						mBillingClient.launchBillingFlow(_activity, billingFlowParams);
 					}
 					catch (Exception e)
 					{
@@ -341,9 +339,7 @@ public class PurchaseController {
 				while (productDetailsIter.hasNext()) {
 					ProductDetails productDetails_recv = productDetailsIter.next();
 
-					JSONObject itemprices = new JSONObject();
-
-					itemprices = productDetailsToJson(productDetails_recv);
+					JSONObject itemprices = productDetailsToJson(productDetails_recv);
 
 					String sProductNamePostfix = getPostfixProduct(itemprices.getString("productID"));
 
@@ -556,14 +552,12 @@ public class PurchaseController {
 	        public void run() {
 		    	try
 		    	{
-					ImmutableList productList = null;// list with a single product;
-
-					productList = ImmutableList.of(
+					ImmutableList productList = ImmutableList.of(
 							BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productGameDetails.get(getBuyGameProductDetailsIndex(sProductId))).build());
 
 					BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productList).build();// flow
 
-					BillingResult billingResult = mBillingClient.launchBillingFlow(_activity, billingFlowParams);
+					mBillingClient.launchBillingFlow(_activity, billingFlowParams);
 
 					Log.i(TAG, "buy:runOnUiThread");
 		    	}
@@ -752,8 +746,7 @@ public class PurchaseController {
 							jsPayload.put("TransactionID", purchasesList.get(i).getPurchaseToken());
 					    	
 					    	JSONObject jsPurchase = new JSONObject();					    	
-							String sPurchaseType;
-							sPurchaseType = "NonConsumable";
+							String sPurchaseType = "NonConsumable";
 							if(isSubscribe)
 							{
 								sPurchaseType = "Subscription";
@@ -978,13 +971,7 @@ public class PurchaseController {
 		
 		try
 		{						
-			String orderId = purchase.getOrderId();
-			String packageName = purchase.getPackageName();
-			orderId = purchase.getOrderId();
-			long purchaseTime = purchase.getPurchaseTime();
 			int purchaseState = purchase.getPurchaseState();
-			String developerPayload = purchase.getDeveloperPayload();
-			String token = purchase.getPurchaseToken();	
 			
 			Log.i(TAG, "readPurchase sPurchaseId:" + sPurchaseId
 					+ " purchaseState:" + purchaseState
@@ -1050,13 +1037,10 @@ public class PurchaseController {
 				productDetails = productListDetails.get(getBuySubcribeProductDetailsIndex(sPurchaseId));
 			}
 			
-			JSONObject itemprices = new JSONObject();
-
-			itemprices = productDetailsToJson(productDetails);
+			JSONObject itemprices = productDetailsToJson(productDetails);
 			
 			String orderid = purchase.getOrderId();
-			String price_value = "";
-			price_value = itemprices.getString("priceValue");
+			String price_value = itemprices.getString("priceValue");
 			String price_currency = itemprices.getString("currency");
 
 			// If priceValue cannot be parsed, the value stays 0.0 for every event below.
@@ -1105,8 +1089,7 @@ public class PurchaseController {
 			// Call Back
 	    	JSONObject jsPurchase = new JSONObject();
 	    	jsPurchase.put("storeId", 2);
-			String pType;
-			pType = isSubscribe ? "Subscription" : "NonConsumable";
+			String pType = isSubscribe ? "Subscription" : "NonConsumable";
 			jsPurchase.put("purchaseType", pType);
 			jsPurchase.put("receiptData", jsPayloadForExtra);
 	    	

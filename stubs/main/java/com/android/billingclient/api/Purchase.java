@@ -28,14 +28,6 @@ public final class Purchase {
         return json.optString("orderId");
     }
 
-    public String getPackageName() {
-        return json.optString("packageName");
-    }
-
-    public long getPurchaseTime() {
-        return json.optLong("purchaseTime");
-    }
-
     public int getPurchaseState() {
         return json.optInt("purchaseState");
     }
