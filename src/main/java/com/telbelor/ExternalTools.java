@@ -324,12 +324,12 @@ public class ExternalTools {
 		return false;
 	}
 	
-	public String getStringResourceByName(String aString)
+	public String getStringResourceByName(String sName)
 	{
 		String packageName = mMainActivity.getPackageName();
 		// getIdentifier returns 0 for an unknown name, and getString(0) then throws
 		// Resources.NotFoundException.
-		int resId = mMainActivity.getResources().getIdentifier(aString, "string", packageName);
+		int resId = mMainActivity.getResources().getIdentifier(sName, "string", packageName);
 		return mMainActivity.getString(resId);
 	}
 	
@@ -563,7 +563,7 @@ public class ExternalTools {
 				if (currentUser != null) {
 					firebaseAuthWithGoogleSendUserInfo(currentUser);
 				} else {
-					Intent signInIntent = mMainActivity.getSingInClient().getSignInIntent();
+					Intent signInIntent = mMainActivity.getSignInClient().getSignInIntent();
 					mMainActivity.startActivityForResult(signInIntent, RC_SIGN_IN);
 				}
 			}
@@ -727,13 +727,13 @@ public class ExternalTools {
 
 			params.put("device_id", mMainActivity.getAndroidID());	
 			params.put("firebase_id", mMainActivity.getAndroidID());	
-			params.put("ip", getIPAdress());
+			params.put("ip", getIPAddress());
 			String country = mMainActivity.getApplicationContext().getResources().getConfiguration().locale.getCountry();
 			params.put("country_code", country);
 
 			params.put("mediasource", source);
-			String idAppsFlayer = AppsFlyerLib.getInstance().getAppsFlyerUID(mMainActivity.getApplicationContext());
-			params.put("appsflyer_id", idAppsFlayer);
+			String appsFlyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(mMainActivity.getApplicationContext());
+			params.put("appsflyer_id", appsFlyerId);
 			params.put("screen", "w:" + dm.widthPixels + " h:" + dm.heightPixels);
 			params.put("os_version", "" + Build.VERSION.SDK_INT + "(" + Build.VERSION.RELEASE + ")");
 			params.put("fb_id", FacebookSdk.getClientToken());
@@ -741,7 +741,7 @@ public class ExternalTools {
 		return params;
 	}
 	
-	public String getIPAdress()
+	public String getIPAddress()
 	{
 		WifiManager wifiManager = (WifiManager) mMainActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
@@ -797,7 +797,7 @@ public class ExternalTools {
 	
 	public void logEvents(String eventName, String sJson, boolean isHub) 
 	{
-		Log.d(TAG, "logEvents eventName = " + eventName + "; sOne = " + isHub + "; sTwo = " + sJson + "; PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
+		Log.d(TAG, "logEvents eventName = " + eventName + "; isHub = " + isHub + "; sJson = " + sJson + "; PlacementController.isPlacementContentOpened = " + PlacementController.isPlacementContentOpened + "; bPlacementStarting = " + bPlacementStarting);
 
 		Map<String, Object> params = getEventParam(isHub, eventName);
 

@@ -116,7 +116,7 @@ public class MainActivity extends NativeActivity
         return this.mCallbackManager;
     }
 
-    public GoogleSignInClient getSingInClient()
+    public GoogleSignInClient getSignInClient()
     {
         return this.mGoogleSignInClient;
     }
@@ -350,9 +350,9 @@ public class MainActivity extends NativeActivity
         Log.d(TAG, "onStart");
         try {
             super.onStart();
-            String m_sPackageName = MainActivity.getInstance().getPackageName();
+            String sPackageName = MainActivity.getInstance().getPackageName();
             m_iSdkInt = Build.VERSION.SDK_INT;
-            Log.d(TAG, "packageName = " + m_sPackageName + "; sdkInt = " + m_iSdkInt);
+            Log.d(TAG, "packageName = " + sPackageName + "; sdkInt = " + m_iSdkInt);
 
             // m_bFirstRun is per activity instance. The session counter and the SDK start run once
             // per creation, not on every return from the background.
@@ -505,9 +505,9 @@ public class MainActivity extends NativeActivity
                     Log.d(TAG, "onRequestPermissionsResult: call AlertDialogBuilder.showFailedDialog");
                     // This returns false when the user chose not to be asked again, so the second
                     // dialog points them to the app settings instead.
-                    boolean permission1 = shouldShowRequestPermissionRationale(permissions[0]);
+                    boolean showRationale = shouldShowRequestPermissionRationale(permissions[0]);
 
-                    if (permission1) {
+                    if (showRationale) {
                         // если можем показать - то показываем...
                         AlertDialogBuilder.showFailedDialog(m_Instance, m_Tools.getStringResourceByName("permlab_denied_extStorage"), m_Tools.getStringResourceByName("permdesc_denied_extStorage"), "OK", m_Instance);
                     } else {
@@ -552,9 +552,9 @@ public class MainActivity extends NativeActivity
      * Returns 0 if m_Instance is not set yet or the package lookup fails.
      */
     public static int getBuildVersion() {
-        int AppID = 0;
+        int versionCode = 0;
         try {
-            AppID = m_Instance.getPackageManager().getPackageInfo(m_Instance.getPackageName(),0).versionCode;
+            versionCode = m_Instance.getPackageManager().getPackageInfo(m_Instance.getPackageName(),0).versionCode;
         }
         catch (Exception ex)
         {
@@ -565,7 +565,7 @@ public class MainActivity extends NativeActivity
             Log.e("NE", "getBuildVersion:" + error);
 
         }
-        return AppID;
+        return versionCode;
     }
 
     static public Bitmap loadImage(String sPath) {
@@ -633,18 +633,18 @@ public class MainActivity extends NativeActivity
 
         if ((origBMap != null) && origBMap.hasAlpha()) {
             int width;
-            int heigth;
+            int height;
 
             if (size != null){
                 width = size.width;
-                heigth = size.height;
+                height = size.height;
             }
             else {
                 width = origBMap.getWidth();
-                heigth = origBMap.getHeight();
+                height = origBMap.getHeight();
             }
-            int[] pixels = new int[width * heigth];
-            origBMap.getPixels(pixels, 0, width, 0, 0, width, heigth);
+            int[] pixels = new int[width * height];
+            origBMap.getPixels(pixels, 0, width, 0, 0, width, height);
 
             alphaBuff = new byte[pixels.length];
             for (int pixIndx = 0; pixIndx < pixels.length; pixIndx++) {
@@ -876,7 +876,7 @@ public class MainActivity extends NativeActivity
     /**
      * Starts AppsFlyer, Facebook, Firebase, Google sign-in and devtodev in that order, guarded by
      * bSDKInit so repeated calls from onStart, SetGDPRAccept and tryRunSDK are harmless. Until it
-     * runs, getAuth, getAnalytics, getCallbackManager and getSingInClient return null.
+     * runs, getAuth, getAnalytics, getCallbackManager and getSignInClient return null.
      */
     public void initSDK()
     {
@@ -963,11 +963,11 @@ public class MainActivity extends NativeActivity
     }
 
     public static boolean isTablet() {
-        boolean rezult =false;
+        boolean result =false;
         if (m_AppScreenManager != null) {
-            rezult = m_AppScreenManager.isTablet();
+            result = m_AppScreenManager.isTablet();
         }
-        return rezult;
+        return result;
     }
 
     public static String getObbFilePath() {
@@ -991,19 +991,19 @@ public class MainActivity extends NativeActivity
     }
 
     public static String getParadigm() {
-        String rezult = "undefined";
+        String result = "undefined";
         if (m_AppScreenManager != null) {
-            rezult = m_AppScreenManager.getParadigm();
+            result = m_AppScreenManager.getParadigm();
         }
-        return rezult;
+        return result;
     }
 
     public static String getOrientation() {
-        String rezult = "undefined";
+        String result = "undefined";
         if (m_AppScreenManager != null) {
-            rezult = m_AppScreenManager.getOrientation();
+            result = m_AppScreenManager.getOrientation();
         }
-        return rezult;
+        return result;
     }
 
 

@@ -94,12 +94,12 @@ public class PurchaseController {
 		_skusSubscribe.addAll(skus);
 		for(int i =0;i < _skusSubscribe.size(); i++)
 		{
-			String skusN = _skusSubscribe.get(i);
+			String sSkuId = _skusSubscribe.get(i);
 			// Maps the last dot-separated part of the id to the full id. For example,
 			// "a.b.monthly" is stored under "monthly".
-			String nameSkusPN = getPostfixProduct(skusN);
-			_subscribe_skus.put(nameSkusPN, skusN);
-			Log.d(TAG, "_subscribe_skus[" + nameSkusPN + "]:" + _subscribe_skus.get(nameSkusPN));
+			String sSkuPostfix = getPostfixProduct(sSkuId);
+			_subscribe_skus.put(sSkuPostfix, sSkuId);
+			Log.d(TAG, "_subscribe_skus[" + sSkuPostfix + "]:" + _subscribe_skus.get(sSkuPostfix));
 		}
 		
 		// This one listener receives the results of both game and subscription purchase flows.
@@ -133,9 +133,9 @@ public class PurchaseController {
 		Log.i(TAG, "querySkuDetailsSubscribe");
 
 		List<QueryProductDetailsParams.Product> products = new ArrayList<QueryProductDetailsParams.Product>();
-		for (String uuid : _skusSubscribe) {
+		for (String sku : _skusSubscribe) {
 			products.add(QueryProductDetailsParams.Product.newBuilder()
-					.setProductId(uuid)
+					.setProductId(sku)
 					.setProductType(BillingClient.ProductType.SUBS)
 					.build());
 		}
@@ -207,7 +207,7 @@ public class PurchaseController {
 	 * Falls back to 0 when the list is empty or the id is unknown, so callers then get the first
 	 * product.
 	 */
-	public int getBuySubcribeProductDetailsIndex(String sCatalogGameId) {
+	public int getBuySubscribeProductDetailsIndex(String sCatalogGameId) {
 		if (productListDetails == null || productListDetails.size() == 0)
 			return 0;
 
@@ -235,7 +235,7 @@ public class PurchaseController {
 				public void run() {
 					try {
 						String offerToken = null;
-						ProductDetails currentProductDetails = productListDetails.get(getBuySubcribeProductDetailsIndex(sItemName));
+						ProductDetails currentProductDetails = productListDetails.get(getBuySubscribeProductDetailsIndex(sItemName));
 						List<ProductDetails.SubscriptionOfferDetails> subOfferDetails = currentProductDetails.getSubscriptionOfferDetails();
 						// Only the first subscription offer is used.
 						if (subOfferDetails != null)
@@ -255,11 +255,11 @@ public class PurchaseController {
 					}
 					catch (Exception e)
 					{
-						String meaageError = "buySubscribe failed!";
+						String messageError = "buySubscribe failed!";
 						if (e.getMessage() != null) {
-							meaageError = e.getMessage();
+							messageError = e.getMessage();
 						}
-						Log.e(TAG, "buySubscribe:" + meaageError);	
+						Log.e(TAG, "buySubscribe:" + messageError);	
 						// Any failure while launching is reported as a subscription failure.
 						backCallPurchaseFailItem(sItemName, true);
 					}
@@ -353,19 +353,19 @@ public class PurchaseController {
 
 			return jsPayload.toString();
 		} catch (JSONException e) {
-			String meaageError = "JSONException getValidSubscribeDataFromSource failed!";
+			String messageError = "JSONException getValidSubscribeDataFromSource failed!";
 			if (e.getMessage() != null) {
-				meaageError = e.getMessage();
+				messageError = e.getMessage();
 			}
-			Log.e(TAG, " - getValidSubscribeDataFromSource:" + meaageError);
+			Log.e(TAG, " - getValidSubscribeDataFromSource:" + messageError);
 
 		} catch(Exception e)
 		{
-			String meaageError = "Exception getValidSubscribeDataFromSource failed!";
+			String messageError = "Exception getValidSubscribeDataFromSource failed!";
 			if (e.getMessage() != null) {
-				meaageError = e.getMessage();
+				messageError = e.getMessage();
 			}
-			Log.e(TAG, " - getValidSubscribeDataFromSource:" + meaageError);
+			Log.e(TAG, " - getValidSubscribeDataFromSource:" + messageError);
 
 			final Writer result = new StringWriter();
 			final PrintWriter printWriter = new PrintWriter(result);
@@ -563,11 +563,11 @@ public class PurchaseController {
 		    	}
 		    	catch (Exception e)
 		    	{
-		    		String meaageError = "buy failed!";
+		    		String messageError = "buy failed!";
 					if (e.getMessage() != null) {
-						meaageError = e.getMessage();
+						messageError = e.getMessage();
 					}
-					Log.e(TAG, "buy:" + meaageError);	
+					Log.e(TAG, "buy:" + messageError);	
 		    		backCallPurchaseFailItem(sProductId, false);
 		    	}
 	        }
@@ -713,11 +713,11 @@ public class PurchaseController {
 				JSONObject purchaseArray = new JSONObject();		
 				try {purchaseArray.put("purchaseArray", new JSONArray());
 				} catch(Exception e) {
-					String meaageError = "restore purchaseArray failed!";
+					String messageError = "restore purchaseArray failed!";
 					if (e.getMessage() != null) {
-						meaageError = e.getMessage();
+						messageError = e.getMessage();
 					}
-					Log.e(TAG, meaageError);
+					Log.e(TAG, messageError);
 				}
 
 					
@@ -790,11 +790,11 @@ public class PurchaseController {
 						  		purchaseArray.accumulate("purchaseArray", jsPurchase);
 						} catch(Exception e) 
 						{
-							String meaageError = "restore failed!";
+							String messageError = "restore failed!";
 							if (e.getMessage() != null) {
-								meaageError = e.getMessage();
+								messageError = e.getMessage();
 							}
-							Log.e(TAG, meaageError);
+							Log.e(TAG, messageError);
 						}
 
 						// A lookup for a single product stops at the first match.
@@ -853,18 +853,18 @@ public class PurchaseController {
 					}		
 				}
 				
-				boolean isCrash = true;
+				boolean keepWait = true;
 				switch (responseCode)
 				{
 					case BillingResponseCode.OK:
 						Log.i(TAG, "responseCode OK");
 
-						isCrash = false;						
+						keepWait = false;						
 						break;
 					case BillingResponseCode.USER_CANCELED:
 						Log.i(TAG, "responseCode USER_CANCELED");
 						backCallPurchaseFailItem(getPostfixProduct(sPurchaseId), isSubscribe);
-						isCrash = false;
+						keepWait = false;
 						break;
 					case BillingResponseCode.ITEM_ALREADY_OWNED:
 						Log.i(TAG, "responseCode ITEM_ALREADY_OWNED");
@@ -876,50 +876,50 @@ public class PurchaseController {
 					case BillingResponseCode.BILLING_UNAVAILABLE:
 
 						Log.i(TAG, "responseCode BILLING_UNAVAILABLE");
-						isCrash = false;
+						keepWait = false;
 						break;
 					case BillingResponseCode.DEVELOPER_ERROR:
 						Log.i(TAG, "responseCode DEVELOPER_ERROR");
-						isCrash = false;
+						keepWait = false;
 						break;
 					case BillingResponseCode.ERROR:
 						Log.i(TAG, "responseCode ERROR");
-						isCrash = false;
+						keepWait = false;
 						break;						
 						
 					case BillingResponseCode.FEATURE_NOT_SUPPORTED:
 						Log.i(TAG, "responseCode FEATURE_NOT_SUPPORTED");
-						isCrash = false;
+						keepWait = false;
 						break;
 					case BillingResponseCode.ITEM_NOT_OWNED:
 						Log.i(TAG, "responseCode ITEM_NOT_OWNED");
-						isCrash = false;						
+						keepWait = false;						
 						break;											
 					case BillingResponseCode.ITEM_UNAVAILABLE:
 						Log.i(TAG, "responseCode ITEM_UNAVAILABLE");
-						isCrash = false;
+						keepWait = false;
 						break;					
 																			
 					case BillingResponseCode.SERVICE_DISCONNECTED:
 						Log.i(TAG, "responseCode SERVICE_DISCONNECTED");
-						isCrash = false;
+						keepWait = false;
 						break;
 					case BillingResponseCode.SERVICE_TIMEOUT:
 						Log.i(TAG, "responseCode SERVICE_TIMEOUT");
-						isCrash = false;
+						keepWait = false;
 						break;
 					case BillingResponseCode.SERVICE_UNAVAILABLE:
 						Log.i(TAG, "responseCode SERVICE_UNAVAILABLE");	
-						isCrash = false;
+						keepWait = false;
 						break;
 					default:
-						isCrash = false;
+						keepWait = false;
 						break;
 				}
 
-				// isCrash stays true only for ITEM_ALREADY_OWNED. The wait screen is kept, and the
+				// keepWait stays true only for ITEM_ALREADY_OWNED. The wait screen is kept, and the
 				// result comes later from the alreadyBought query instead of a failure callback.
-				if(isCrash)
+				if(keepWait)
 				{
 					Callback.fullShowWait();
 					return;
@@ -950,11 +950,11 @@ public class PurchaseController {
 				}
 			}catch(Exception e)
 			{
-				String meaageError = "onPurchasesUpdated failed!";
+				String messageError = "onPurchasesUpdated failed!";
 				if (e.getMessage() != null) {
-					meaageError = e.getMessage();
+					messageError = e.getMessage();
 				}
-				Log.e(TAG, "onPurchasesUpdated:" + meaageError);
+				Log.e(TAG, "onPurchasesUpdated:" + messageError);
 				
 				backCallPurchaseFailItem("empty", isSubscribe);
 			}
@@ -1003,11 +1003,11 @@ public class PurchaseController {
 			}
 		}catch(Exception e)
 		{
-			String meaageError = "readPurchase failed!";
+			String messageError = "readPurchase failed!";
 			if (e.getMessage() != null) {
-				meaageError = e.getMessage();
+				messageError = e.getMessage();
 			}			
-			Log.e(TAG, "readPurchase:" + meaageError);
+			Log.e(TAG, "readPurchase:" + messageError);
 			
 			backCallPurchaseFailItem(getPostfixProduct(sPurchaseId), isSubscribe);			
 		}
@@ -1034,7 +1034,7 @@ public class PurchaseController {
 			}
 			else
 			{
-				productDetails = productListDetails.get(getBuySubcribeProductDetailsIndex(sPurchaseId));
+				productDetails = productListDetails.get(getBuySubscribeProductDetailsIndex(sPurchaseId));
 			}
 			
 			JSONObject itemprices = productDetailsToJson(productDetails);
@@ -1044,9 +1044,9 @@ public class PurchaseController {
 			String price_currency = itemprices.getString("currency");
 
 			// If priceValue cannot be parsed, the value stays 0.0 for every event below.
-			double price_valueFloat = 0.0f;
+			double price_valueDouble = 0.0;
 			try{
-				price_valueFloat = Double.parseDouble(price_value);
+				price_valueDouble = Double.parseDouble(price_value);
 			} catch (NumberFormatException e) {
 				Log.d(TAG, "get double price_value ERROR:" + e.getLocalizedMessage());						
 			}
@@ -1054,7 +1054,7 @@ public class PurchaseController {
 			
 	    	Bundle purchaseParams = new Bundle();
 			purchaseParams.putString(FirebaseAnalytics.Param.CURRENCY, price_currency);			
-			purchaseParams.putDouble(FirebaseAnalytics.Param.VALUE, price_valueFloat);
+			purchaseParams.putDouble(FirebaseAnalytics.Param.VALUE, price_valueDouble);
 			purchaseParams.putString(FirebaseAnalytics.Param.AFFILIATION, "GooglePlayMarket");
 			purchaseParams.putString(FirebaseAnalytics.Param.TRANSACTION_ID, orderid);
 			purchaseParams.putString(FirebaseAnalytics.Param.ITEM_ID, sPurchaseId);						
@@ -1065,11 +1065,11 @@ public class PurchaseController {
 			eventValues.put(AFInAppEventParameterName.CONTENT_TYPE, "intem");
 			eventValues.put(AFInAppEventParameterName.CONTENT_ID, sPurchaseId);
 			eventValues.put(AFInAppEventParameterName.CONTENT, getPostfixProduct(sPurchaseId));
-			eventValues.put(AFInAppEventParameterName.PRICE, ""+price_valueFloat);
+			eventValues.put(AFInAppEventParameterName.PRICE, ""+price_valueDouble);
 			eventValues.put(AFInAppEventParameterName.QUANTITY, "1");
 			eventValues.put(AFInAppEventParameterName.CURRENCY, price_currency);
 			eventValues.put(AFInAppEventParameterName.ORDER_ID, orderid);
-			eventValues.put(AFInAppEventParameterName.REVENUE, ""+price_valueFloat);
+			eventValues.put(AFInAppEventParameterName.REVENUE, ""+price_valueDouble);
 		    
 			JSONObject jsPayload = new JSONObject();
 			jsPayload.put("iap_id", sPurchaseId);
@@ -1095,7 +1095,7 @@ public class PurchaseController {
 	    	
 	    	AppsFlyerLib appsFlyerLib =  AppsFlyerLib.getInstance();
 	    	jsPurchase.put("appsflyerId", appsFlyerLib.getAppsFlyerUID(_activity));
-	    	jsPurchase.put("price", price_valueFloat);
+	    	jsPurchase.put("price", price_valueDouble);
 	    	jsPurchase.put("currency", price_currency);			
 			jsPurchase.put("os", "android11");
 
@@ -1142,16 +1142,16 @@ public class PurchaseController {
 	        if (!Callback.IsSandBoxMode()) {
 				AppsFlyerLib.getInstance().logEvent(_activity.getApplicationContext(), AFInAppEventType.PURCHASE, eventValues);
 				_activity.getAnalytics().logEvent(FirebaseAnalytics.Event.PURCHASE, purchaseParams);	
-				DTDAnalytics.INSTANCE.realCurrencyPayment(orderid, price_valueFloat, sPurchaseId, price_currency);	
+				DTDAnalytics.INSTANCE.realCurrencyPayment(orderid, price_valueDouble, sPurchaseId, price_currency);	
 	        }
 			
 		}catch(Exception e)			
 		{
-			String meaageError = "sendSDKtransaction failed!";
+			String messageError = "sendSDKtransaction failed!";
 				if (e.getMessage() != null) {
-					meaageError = e.getMessage();
+					messageError = e.getMessage();
 				}			
-			Log.e(TAG, "PurchaseController - sendSDKtransaction:" + meaageError);	
+			Log.e(TAG, "PurchaseController - sendSDKtransaction:" + messageError);	
 		
 			final Writer result = new StringWriter();
 			final PrintWriter printWriter = new PrintWriter(result);
@@ -1211,11 +1211,11 @@ public class PurchaseController {
 	    						Callback.getStringById("str_purchase_failed"), Callback.getStringById("common_cancel"));
 	            } catch(Exception e)
 	            {
-	            	String meaageError = "purchaseFailedDialog failed!";
+	            	String messageError = "purchaseFailedDialog failed!";
 					if (e.getMessage() != null) {
-						meaageError = e.getMessage();
+						messageError = e.getMessage();
 					}	            		
-	            	Log.e(TAG, "purchaseFailedDialog:" + meaageError );
+	            	Log.e(TAG, "purchaseFailedDialog:" + messageError );
 	            }
 	        }
 		});			    
