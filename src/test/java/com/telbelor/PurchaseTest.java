@@ -47,6 +47,16 @@ public class PurchaseTest extends AppTestBase {
         return logs(tag).stream().filter(l -> l.startsWith(prefix)).count();
     }
 
+    // The store pays for the game and the subscription; the engine's record starts empty after.
+    private static void buyGameAndSubscription() {
+        ShadowCallback.gameId = 5;
+        StandInStore.setPays(true);
+        MainActivity.buyGame("game1");
+        MainActivity.buySubscribe("monthly");
+        idle();
+        ShadowCallback.calls.clear();
+    }
+
     private void offline() {
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setActiveNetworkInfo(null);
@@ -189,12 +199,7 @@ public class PurchaseTest extends AppTestBase {
     @Test
     public void f_alreadyOwnedWaitsThenReportsTheOwnedPurchase() throws JSONException {
         start();
-        ShadowCallback.gameId = 5;
-        StandInStore.setPays(true);
-        MainActivity.buyGame("game1");
-        MainActivity.buySubscribe("monthly");
-        idle();
-        ShadowCallback.calls.clear();
+        buyGameAndSubscription();
         MainActivity.buyGame("game1");
         idle();
         assertEquals(List.of("fullShowWait[]"), ShadowCallback.calls);
@@ -246,12 +251,7 @@ public class PurchaseTest extends AppTestBase {
         idleFor(1000);
         assertEquals("empty", args("RestorePurchaseCallback")[0]);
 
-        ShadowCallback.gameId = 5;
-        StandInStore.setPays(true);
-        MainActivity.buyGame("game1");
-        MainActivity.buySubscribe("monthly");
-        idle();
-        ShadowCallback.calls.clear();
+        buyGameAndSubscription();
         MainActivity.restorePurchase();
         idleFor(1000);
         JSONArray all = new JSONObject(args("RestorePurchaseCallback")[0]).getJSONArray("purchaseArray");
